@@ -702,7 +702,7 @@ public class EmailSender {
 					{   	
 						logger.error("SenderDelegate:sendEmails() : Error occurred" +
 							" while connecting to SMTP server (check SMTP server address)", e);
-						((Email)service).publishStatistics (NB_CONNECTION_ERRORS_INDEX, "Connection Errors", new StringBuffer().append(connErrorsCounter++).toString());
+						((Email)service).publishStatistics (NB_CONNECTION_ERRORS_INDEX, "Connection Errors", new StringBuffer().append(++connErrorsCounter).toString());
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occurred while connecting to SMTP server (check SMTP server address)");
                         service.setError (Email.EM_SERVER_REFUSE);
                         Jni.getInstance().smtpIncConnectionError ();
