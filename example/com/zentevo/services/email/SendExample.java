@@ -20,9 +20,15 @@ public class SendExample
 	{
 		BasicConfigurator.configure();
 		// a login and password turn SMTP authentication on
-		int authNeeded = (args.length >= 8) ? 1 : 0;
-		String login = (args.length >= 8) ? args[6] : null;
-		String password = (args.length >= 8) ? args[7] : null;
+		int authNeeded = 0;
+		String login = null;
+		String password = null;
+		if (args.length >= 8)
+		{
+			authNeeded = 1;
+			login = args[6];
+			password = args[7];
+		}
 
 		Email email = new Email();
 		EmailSender sender = new EmailSender(email, Logger.getLogger(EmailSender.class), args[0], authNeeded, login, password, 10, 1, Integer.parseInt(args[1]));
@@ -47,8 +53,9 @@ public class SendExample
 
 		for (int index=EmailSender.NB_SMTP_ERRORS_INDEX; index<=EmailSender.NB_SMS_QUEUED_INDEX; index++)
 		{
-			if (null != email.getStatistics(index))
-				System.out.println(email.getStatistics(index));
+			String statistic = email.getStatistics(index);
+			if (null != statistic)
+				System.out.println(statistic);
 		}
 		System.out.println("Error code: " + email.getError());
 		sender.stop();
