@@ -485,7 +485,7 @@ public class EmailSender {
             if (logger.isDebugEnabled())
 				logger.debug("SenderDelegate:sendEmails() : SMS sending");
             
-            // Any SMS exception is swallowed. The batch is cleared in finally and never requeued,
+            // Any SMS exception is swallowed. The batch is cleared in finally, requeued only on a stop,
             // so SMS have no retry. Setting the size to 0 makes the "SMS queued" figure below read
             // 0.
             if (smsToSendSize != 0)
@@ -497,7 +497,11 @@ public class EmailSender {
                     for (int smsIndex=0; smsIndex<smsToSendSize; smsIndex++)
                     {
                         if (!isRunning)
+                        {
+                            // the unsent rest goes back to the head of fifo for the next start
+                            fifo.addAll(0, smsToSend.subList(smsIndex, smsToSendSize));
                             break;
+                        }
                             
                         if (logger.isDebugEnabled())
     						logger.debug("SenderDelegate:sendEmails() : formatting SMS");
@@ -569,6 +573,7 @@ public class EmailSender {
                         String msg = "SMTP server refused connection.";
 						
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", msg);
+						client.disconnect();
                         throw new IOException(msg);
 					}
 					isConnected = true;
@@ -618,7 +623,11 @@ public class EmailSender {
 
 						// check the state of the sender
 						if (!isRunning)
+						{
+							// the unsent rest goes back to the head of fifo for the next start
+							fifo.addAll(0, emailsToSend.subList(i, emailToSendSize));
 							break;
+						}
 						if (logger.isDebugEnabled())
 						{
 							logger.debug("SenderDelegate:sendEmails() : sending message " +
@@ -661,6 +670,8 @@ public class EmailSender {
 
                             ((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", msg);
                             logger.error(msg);
+                            // end the open transaction, so the next message gets its own sender
+                            client.reset();
                         }
                         else
                         {
@@ -670,7 +681,8 @@ public class EmailSender {
     							logger.debug("SenderDelegate:sendEmails() : " + 
     								message.toString());
     						}
-    						client.sendShortMessageData(message.toString());
+    						if (!client.sendShortMessageData(message.toString()))
+    							throw new IOException("SMTP server refused message data, reply code : " + client.getReplyCode());
     						if (logger.isDebugEnabled())
     							logger.debug("SenderDelegate:sendEmails() : message sent !");
     						// increment total emails counter
@@ -696,8 +708,8 @@ public class EmailSender {
 				{
                     
 					// The flags are set in the order connect, login, header, body, so the first
-					// false one names the stage that failed. A refused greeting or login throws
-					// before its flag is set and lands in that stage's branch.
+					// false one names the stage that failed. A refused greeting, login or message data
+					// throws before its flag is set and lands in that stage's branch.
 					if (!isConnected)
 					{   	
 						logger.error("SenderDelegate:sendEmails() : Error occurred" +
@@ -713,7 +725,7 @@ public class EmailSender {
 					{	
 						logger.error("SenderDelegate:sendEmails() : Error occured" +
 							" while authenticating to SMTP server (check user/password)", e);
-						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(smtpErrorsCounter++).toString());
+						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(++smtpErrorsCounter).toString());
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occured while authenticating to SMTP server (check user/password)");
                         service.setError (Email.EM_SERVER_REFUSE);
                         Jni.getInstance().smtpIncMailErrorCount ();
@@ -722,7 +734,7 @@ public class EmailSender {
 					{	
 						logger.error("SenderDelegate:sendEmails() : Error occurred while" +
 							" sending header to SMTP server", e);
-						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(smtpErrorsCounter++).toString());
+						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(++smtpErrorsCounter).toString());
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occured while sending header to SMTP server (retry later)");
                         service.setError (Email.EM_NOT_SEND);
                         Jni.getInstance().smtpIncMailErrorCount ();
@@ -730,7 +742,7 @@ public class EmailSender {
 					else if (!isMsgSend)
 					{	
 						logger.error("SenderDelegate:sendEmails() : Error occured while sending message to SMTP server", e);
-						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(smtpErrorsCounter++).toString());
+						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(++smtpErrorsCounter).toString());
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occured while sending message to SMTP server (retry later)");
                         service.setError (Email.EM_NOT_SEND);
                         Jni.getInstance().smtpIncMailErrorCount ();
@@ -738,7 +750,7 @@ public class EmailSender {
 					else
 					{	
 						logger.error("SenderDelegate:sendEmails() : Error occured", e);
-						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(smtpErrorsCounter++).toString());
+						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(++smtpErrorsCounter).toString());
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occured while sending message to SMTP server (retry later)");
                         service.setError (Email.EM_NOT_SEND);
                         Jni.getInstance().smtpIncMailErrorCount ();
@@ -753,12 +765,16 @@ public class EmailSender {
 					// Requeue starts at i, the message that failed, and takes the rest of the
 					// batch. postMessage copies each back into fifo. Once fifo reaches sizeMax it
 					// throws, and those mails are only logged. For example, with 5 mails and a
-					// failure at i=2, mails 2, 3 and 4 go back.
+					// failure at i=2, mails 2, 3 and 4 go back. After a stop postMessage refuses, so
+					// the mails go straight back to fifo for the next start.
 					for (int j=i; j<emailToSendSize; j++)
 					{
 						try 
 						{
-							postMessage((Message) emailsToSend.elementAt(j));
+							if (!isRunning)
+								fifo.addElement(emailsToSend.elementAt(j));
+							else
+								postMessage((Message) emailsToSend.elementAt(j));
 						} 
 						catch (EmailException e2)
 						{

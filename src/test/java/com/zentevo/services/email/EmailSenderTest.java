@@ -2,11 +2,13 @@ package com.zentevo.services.email;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.icegreen.greenmail.user.MessageDeliveryHandler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.oroinc.net.smtp.mail.Message;
 
+import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 
 import java.net.ServerSocket;
@@ -178,5 +180,45 @@ class EmailSenderTest
 
 		assertTrue(waitFor(() -> 1 == server.getReceivedMessages().length));
 		assertEquals("joe@localhost", server.getReceivedMessages()[0].getAllRecipients()[0].toString());
+	}
+
+	@Test
+	void refusedMessageDataIsRetriedAndNotCounted() throws Exception
+	{
+		server.start();
+		MessageDeliveryHandler deliver = server.getUserManager().getMessageDeliveryHandler();
+		server.getUserManager().setMessageDeliveryHandler((msg, to) -> { throw new MessagingException("mailbox full"); });
+		newSender(0, null, null, 10).start();
+		sender.postMessage(mail(1, "refused", joe()));
+		assertTrue(waitFor(() -> Email.EM_NOT_SEND == email.getError()));
+
+		server.getUserManager().setMessageDeliveryHandler(deliver);
+		assertTrue(waitFor(() -> 1 == server.getReceivedMessages().length));
+		assertTrue(waitFor(() -> "Emails sent: 1".equals(email.getStatistics(EmailSender.NB_MAILS_SENT_INDEX))));
+	}
+
+	@Test
+	void stopKeepsTheUnsentMailsForTheNextStart() throws Exception
+	{
+		// stopped while waiting to retry after a connection error: the retry fails again
+		newSender(0, null, null, 10).start();
+		sender.postMessage(mail(1, "first", joe()));
+		assertTrue(waitFor(() -> Email.EM_SERVER_REFUSE == email.getError()));
+		Thread.sleep(500);
+		sender.stop();
+		server.start();
+		sender.start();
+		assertTrue(waitFor(() -> 1 == server.getReceivedMessages().length));
+
+		// stopped while waiting to retry refused data: the retry connects, then stops before the mail
+		MessageDeliveryHandler deliver = server.getUserManager().getMessageDeliveryHandler();
+		server.getUserManager().setMessageDeliveryHandler((msg, to) -> { throw new MessagingException("mailbox full"); });
+		sender.postMessage(mail(2, "second", joe()));
+		assertTrue(waitFor(() -> Email.EM_NOT_SEND == email.getError()));
+		Thread.sleep(500);
+		server.getUserManager().setMessageDeliveryHandler(deliver);
+		sender.stop();
+		sender.start();
+		assertTrue(waitFor(() -> 2 == server.getReceivedMessages().length));
 	}
 }
