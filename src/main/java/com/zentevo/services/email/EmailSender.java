@@ -419,7 +419,7 @@ public class EmailSender {
 			int i = 0;
             // Used only as the target of toArray to give it the String type. For a single
             // recipient this same array is filled and passed on.
-            String t[] = new String[1];
+            String numbers[] = new String[1];
 			
 			emailToSendSize = emailsToSend.size();
             smsToSendSize = smsToSend.size();
@@ -516,7 +516,7 @@ public class EmailSender {
                         if (logger.isDebugEnabled())
     						logger.debug("SenderDelegate:sendEmails() : message content : " + text);
     
-                        boolean ismessagesent = Jni.getInstance ().smsSendMessages ((String []) recipients.toArray (t), text);
+                        boolean ismessagesent = Jni.getInstance ().smsSendMessages ((String []) recipients.toArray (numbers), text);
                         if (logger.isDebugEnabled())
     						logger.debug("SenderDelegate:sendEmails() : Message is sent : " + ismessagesent);
                         // if message has been properly sent, increment total sms counter
@@ -699,9 +699,9 @@ public class EmailSender {
                     logger.error("sendEmails() NPE : " + npe.getMessage ());
                 }
 
-                catch (RuntimeException npe)
+                catch (RuntimeException rte)
                 {           
-                    logger.error("sendEmails() RTE : " + npe.getMessage ());
+                    logger.error("sendEmails() RTE : " + rte.getMessage ());
                 }
                                   
 				catch (Exception e)
