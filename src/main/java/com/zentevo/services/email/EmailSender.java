@@ -343,7 +343,7 @@ public class EmailSender {
 						if (fifo.isEmpty())
 							continue;
 							
-						((Email)service).publishStatistics (NB_MAILS_QUEUED_INDEX, "Emails queued", new StringBuffer().append(fifo.size()).toString());
+						((Email)service).publishStatistics (NB_MAILS_QUEUED_INDEX, "Emails queued", String.valueOf(fifo.size()));
 							
 						// get the messages from the queue
 						try
@@ -714,7 +714,7 @@ public class EmailSender {
 					{   	
 						logger.error("SenderDelegate:sendEmails() : Error occurred" +
 							" while connecting to SMTP server (check SMTP server address)", e);
-						((Email)service).publishStatistics (NB_CONNECTION_ERRORS_INDEX, "Connection Errors", new StringBuffer().append(++connErrorsCounter).toString());
+						((Email)service).publishStatistics (NB_CONNECTION_ERRORS_INDEX, "Connection Errors", String.valueOf(++connErrorsCounter));
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occurred while connecting to SMTP server (check SMTP server address)");
                         service.setError (Email.EM_SERVER_REFUSE);
                         Jni.getInstance().smtpIncConnectionError ();
@@ -725,7 +725,7 @@ public class EmailSender {
 					{	
 						logger.error("SenderDelegate:sendEmails() : Error occured" +
 							" while authenticating to SMTP server (check user/password)", e);
-						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(++smtpErrorsCounter).toString());
+						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", String.valueOf(++smtpErrorsCounter));
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occured while authenticating to SMTP server (check user/password)");
                         service.setError (Email.EM_SERVER_REFUSE);
                         Jni.getInstance().smtpIncMailErrorCount ();
@@ -734,7 +734,7 @@ public class EmailSender {
 					{	
 						logger.error("SenderDelegate:sendEmails() : Error occurred while" +
 							" sending header to SMTP server", e);
-						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(++smtpErrorsCounter).toString());
+						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", String.valueOf(++smtpErrorsCounter));
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occured while sending header to SMTP server (retry later)");
                         service.setError (Email.EM_NOT_SEND);
                         Jni.getInstance().smtpIncMailErrorCount ();
@@ -742,7 +742,7 @@ public class EmailSender {
 					else if (!isMsgSend)
 					{	
 						logger.error("SenderDelegate:sendEmails() : Error occured while sending message to SMTP server", e);
-						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(++smtpErrorsCounter).toString());
+						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", String.valueOf(++smtpErrorsCounter));
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occured while sending message to SMTP server (retry later)");
                         service.setError (Email.EM_NOT_SEND);
                         Jni.getInstance().smtpIncMailErrorCount ();
@@ -750,7 +750,7 @@ public class EmailSender {
 					else
 					{	
 						logger.error("SenderDelegate:sendEmails() : Error occured", e);
-						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", new StringBuffer().append(++smtpErrorsCounter).toString());
+						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "SMTP Errors", String.valueOf(++smtpErrorsCounter));
 						((Email)service).publishStatistics (NB_SMTP_ERRORS_INDEX, "Last Error", "Problem occured while sending message to SMTP server (retry later)");
                         service.setError (Email.EM_NOT_SEND);
                         Jni.getInstance().smtpIncMailErrorCount ();
@@ -828,10 +828,10 @@ public class EmailSender {
 			}	// end of if (emailsToSendSize != 0)
             
             // publish statistics
-			((Email)service).publishStatistics (NB_SMS_SENT_INDEX, "SMS sent", new StringBuffer().append(nbSmsSentTotal).toString());
-            ((Email)service).publishStatistics (NB_SMS_QUEUED_INDEX, "SMS queued", new StringBuffer().append(smsToSendSize).toString());
-			((Email)service).publishStatistics (NB_MAILS_SENT_INDEX, "Emails sent", new StringBuffer().append(nbEmailsSentTotal).toString());
-			((Email)service).publishStatistics (NB_MAILS_QUEUED_INDEX, "Emails queued", new StringBuffer().append(emailToSendSize).toString());
+			((Email)service).publishStatistics (NB_SMS_SENT_INDEX, "SMS sent", String.valueOf(nbSmsSentTotal));
+            ((Email)service).publishStatistics (NB_SMS_QUEUED_INDEX, "SMS queued", String.valueOf(smsToSendSize));
+			((Email)service).publishStatistics (NB_MAILS_SENT_INDEX, "Emails sent", String.valueOf(nbEmailsSentTotal));
+			((Email)service).publishStatistics (NB_MAILS_QUEUED_INDEX, "Emails queued", String.valueOf(emailToSendSize));
 				
 			long endTime = System.currentTimeMillis();
 			if (logger.isDebugEnabled())
